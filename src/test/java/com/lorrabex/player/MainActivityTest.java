@@ -17,6 +17,8 @@ public class MainActivityTest {
 
     @Test
     public void firstStartShowsPrivacyGate() {
+        // Prefs keeps one instance for the whole run, so the state this test needs is set here.
+        Prefs.get(org.robolectric.RuntimeEnvironment.getApplication()).setPrivacyAccepted(false);
         Robolectric.buildActivity(MainActivity.class).setup();
         AlertDialog gate = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(gate.isShowing());
