@@ -98,9 +98,10 @@ public class FolderMediaStore extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
         boolean images = uri.getPath().contains("/images/");
         MatrixCursor c = new MatrixCursor(projection);
-        File one = uri.getPathSegments().size() > 3 ? fileOf(uri) : null;
+        boolean single = uri.getPathSegments().size() > 3;   // .../media/<id>
+        File one = single ? fileOf(uri) : null;
         for (File f : files(images)) {
-            if (uri.getPathSegments().size() > 3 && f != one) continue;
+            if (single && f != one) continue;
             long[] info = info(f);
             Object[] row = new Object[projection.length];
             for (int i = 0; i < projection.length; i++) {
