@@ -4,14 +4,20 @@
  * name, size, width, height, duration, date added), opens their streams and deletes them. Sizes
  * and durations are read from the files by metadata-extractor. install also points Robolectric's
  * MediaPlayer shadow, which stands in for the device decoder, at each file's real duration.
+ * A delete request (MediaStore.createDeleteRequest) gets a PendingIntent that opens the system's
+ * confirmation; confirmDelete plays that confirmation answered yes and deletes the files it names.
  */
 package media;
 
+import android.app.PendingIntent;
+import android.content.ClipData;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
@@ -101,7 +107,7 @@ public class FolderMediaStore extends ContentProvider {
         boolean single = uri.getPathSegments().size() > 3;   // .../media/<id>
         File one = single ? fileOf(uri) : null;
         for (File f : files(images)) {
-            if (single && f != one) continue;
+            if (single && !f.equals(one)) continue;
             long[] info = info(f);
             Object[] row = new Object[projection.length];
             for (int i = 0; i < projection.length; i++) {
@@ -141,6 +147,23 @@ public class FolderMediaStore extends ContentProvider {
     public int delete(Uri uri, String selection, String[] args) {
         File f = fileOf(uri);
         return f != null && f.delete() ? 1 : 0;
+    }
+
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        if (!"create_delete_request".equals(method)) return null;
+        Intent confirm = new Intent(method);
+        confirm.setClipData(extras.getParcelable("clip_data"));
+        Bundle out = new Bundle();
+        out.putParcelable("result", PendingIntent.getActivity(getContext(), 0, confirm, PendingIntent.FLAG_IMMUTABLE));
+        return out;
+    }
+
+    /** The system's delete confirmation, answered yes: deletes every item that the request names. */
+    public static void confirmDelete(Intent request) {
+        ClipData clip = request.getClipData();
+        for (int i = 0; i < clip.getItemCount(); i++)
+            RuntimeEnvironment.getApplication().getContentResolver().delete(clip.getItemAt(i).getUri(), null, null);
     }
 
     @Override public Uri insert(Uri uri, ContentValues values) { return null; }

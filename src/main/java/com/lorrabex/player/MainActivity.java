@@ -593,9 +593,9 @@ public class MainActivity extends Activity {
             try {
                 // createDeleteRequest is called by reflection. The system dialog deletes the file
                 // on confirm and reports back through REQ_DELETE_CONFIRM.
-                PendingIntent pi = (PendingIntent) ContentResolver.class
-                        .getMethod("createDeleteRequest", Uri[].class)
-                        .invoke(getContentResolver(), (Object) new Uri[]{it.uri});
+                PendingIntent pi = (PendingIntent) MediaStore.class
+                        .getMethod("createDeleteRequest", ContentResolver.class, java.util.Collection.class)
+                        .invoke(null, getContentResolver(), java.util.Collections.singletonList(it.uri));
                 startIntentSenderForResult(pi.getIntentSender(), REQ_DELETE_CONFIRM, null, 0, 0, 0);
             } catch (Exception e) {
                 // Reflection wraps the real error as the cause, so the cause's message is

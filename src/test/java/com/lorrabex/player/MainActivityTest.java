@@ -1,27 +1,45 @@
 package com.lorrabex.player;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
+import android.Manifest;
+import android.app.Activity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    @Before public void fresh() { Ui.freshPrefs(); }
 
     @Test
-    public void firstStartShowsPrivacyGate() {
-        // Prefs keeps one instance for the whole run, so the state this test needs is set here.
-        Prefs.get(org.robolectric.RuntimeEnvironment.getApplication()).setPrivacyAccepted(false);
-        Robolectric.buildActivity(MainActivity.class).setup();
-        AlertDialog gate = (AlertDialog) ShadowDialog.getLatestDialog();
+    public void acceptingThePrivacyGateSavesItAndAsksForMedia() {
+        Activity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("隐私政策与权限说明", Ui.dialogTitle());
+        android.app.Dialog gate = Ui.dialog();
+        Ui.tap("查看全文");
+        assertEquals("隐私政策", Ui.dialogTitle());
         assertTrue(gate.isShowing());
-        assertEquals("隐私政策与权限说明", ((ShadowAlertDialog) org.robolectric.Shadows.shadowOf(gate)).getTitle().toString());
+        Ui.tap(gate, "同意并继续");
+        assertTrue(Prefs.get(a).privacyAccepted());
+        assertArrayEquals(new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES},
+                Shadows.shadowOf(a).getLastRequestedPermission().requestedPermissions);
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void decliningThePrivacyGateLeaves() {
+        Activity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Ui.tap("不同意并退出");
+        assertTrue(a.isFinishing());
+        assertFalse(Prefs.get(RuntimeEnvironment.getApplication()).privacyAccepted());
     }
 }
