@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -45,9 +44,7 @@ public class LibraryTest {
 
     @Before
     public void media() throws Exception {
-        for (String n : new String[]{"trip_360.mp4", "street.mp4", "pano_360.png", "photo.png"})
-            Files.copy(new File("src/test/resources/media", n).toPath(), new File(tmp.getRoot(), n).toPath());
-        media.FolderMediaStore.install(tmp.getRoot());
+        Ui.sampleMedia(tmp.getRoot());
         Shadows.shadowOf(app).grantPermissions(
                 android.Manifest.permission.READ_MEDIA_VIDEO, android.Manifest.permission.READ_MEDIA_IMAGES);
         // A phone's user touches the screen, so the grid is in touch mode as on the device.
@@ -79,11 +76,6 @@ public class LibraryTest {
 
     private static void chip(Activity a, int i) { ((LinearLayout) a.findViewById(R.id.chipRow)).getChildAt(i).performClick(); }
 
-    private Uri uri(String name, boolean image) {
-        return Uri.withAppendedPath(image ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                String.valueOf(name.hashCode() & 0x7fffffff));
-    }
-
     @Test
     public void listsSearchesFiltersAndSortsTheLibrary() {
         MainActivity a = start();
@@ -105,10 +97,10 @@ public class LibraryTest {
 
     @Test
     public void firstLoadSeedsTheWhitelistAndMergesPickedFilesNewestFirst() {
-        prefs.setHiddenIds(Collections.singleton(String.valueOf("photo.png".hashCode() & 0x7fffffff)));
-        VideoItem dupe = PickedMedia.describe(app, uri("street.mp4", false));
+        prefs.setHiddenIds(Collections.singleton(Ui.mediaUri("photo.png", true).getLastPathSegment()));
+        VideoItem dupe = PickedMedia.describe(app, Ui.mediaUri("street.mp4", false));
         dupe.uri = Uri.parse("content://docs/street");
-        VideoItem extra = PickedMedia.describe(app, uri("pano_360.png", true));
+        VideoItem extra = PickedMedia.describe(app, Ui.mediaUri("pano_360.png", true));
         extra.uri = Uri.parse("content://docs/extra");
         extra.title = "extra.png";
         extra.dateAdded = Long.MAX_VALUE / 2;
@@ -149,7 +141,7 @@ public class LibraryTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
         Shadows.shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent());   // picked nothing
         assertEquals("0 个项目", count(a));
-        Shadows.shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri("photo.png", true)));
+        Shadows.shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Ui.mediaUri("photo.png", true)));
         Start.settle();
         assertEquals("已添加 1 个文件到媒体库", Ui.toast());
         assertEquals("1 个项目", count(a));
@@ -182,7 +174,7 @@ public class LibraryTest {
         g.performItemClick(null, find(a, "trip_360.mp4"), 0);
         Intent play = Shadows.shadowOf(a).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
-        assertEquals(uri("trip_360.mp4", false), play.getData());
+        assertEquals(Ui.mediaUri("trip_360.mp4", false), play.getData());
         assertEquals("trip_360.mp4", play.getStringExtra("title"));
         assertTrue(play.getBooleanExtra("vr", false));
 
@@ -190,7 +182,7 @@ public class LibraryTest {
         assertEquals("street.mp4", Ui.dialogTitle());
         Ui.tap("仅从列表移除（保留文件）");
         assertEquals("已从列表移除，文件仍保留在手机上（点「扫描」可重新加入）", Ui.toast());
-        assertFalse(prefs.libraryIds().contains("v" + ("street.mp4".hashCode() & 0x7fffffff)));
+        assertFalse(prefs.libraryIds().contains("v" + Ui.mediaUri("street.mp4", false).getLastPathSegment()));
 
         longPress(a, "photo.png");
         Ui.tap("删除文件本身（不可恢复）");

@@ -13,7 +13,6 @@ import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -51,21 +50,14 @@ public class PlayerActivityTest {
 
     @Before
     public void media() throws Exception {
-        for (String n : new String[]{"trip_360.mp4", "street.mp4", "pano_360.png", "photo.png"})
-            Files.copy(new File("src/test/resources/media", n).toPath(), new File(tmp.getRoot(), n).toPath());
-        media.FolderMediaStore.install(tmp.getRoot());
+        Ui.sampleMedia(tmp.getRoot());
         Ui.freshPrefs();
         prefs = Prefs.get(app);
     }
 
-    private Uri uri(String name, boolean image) {
-        return Uri.withAppendedPath(image ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                String.valueOf(name.hashCode() & 0x7fffffff));
-    }
-
     /** Opens the player as the library does: the item's uri with its title and VR flag. */
     private PlayerActivity open(String name, boolean image, boolean vr) {
-        return open(new Intent().setData(uri(name, image)).putExtra("title", name).putExtra("vr", vr));
+        return open(new Intent().setData(Ui.mediaUri(name, image)).putExtra("title", name).putExtra("vr", vr));
     }
 
     private PlayerActivity open(Intent i) {
@@ -122,14 +114,14 @@ public class PlayerActivityTest {
 
     @Test
     public void videoThatCannotOpenOrPlayShowsAHint() {
-        Uri bad = uri("gone.mp4", false);
+        Uri bad = Ui.mediaUri("gone.mp4", false);
         ShadowMediaPlayer.addException(DataSource.toDataSource(app, bad), new java.io.IOException("no such file"));
         PlayerActivity a = open(new Intent().setData(bad).putExtra("title", "gone.mp4"));
         assertEquals("打开失败：no such file", text(a, R.id.hint));
 
         ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(65000, 0);
         info.scheduleErrorAtOffset(100, 1, -1004);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri("street.mp4", false)), info);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Ui.mediaUri("street.mp4", false)), info);
         a = open("street.mp4", false, false);
         idle(1000);
         assertTrue(text(a, R.id.hint).startsWith("无法播放这个文件\n错误码 1 / -1004"));
@@ -157,7 +149,7 @@ public class PlayerActivityTest {
         assertEquals("360° TB", text(a, R.id.btnProj));
         assertEquals("00:05", text(a, R.id.timeTotal));
         // A media-store photo: no name in the uri, so the kind stays and the resolver's type says image.
-        a = open(new Intent(Intent.ACTION_VIEW, uri("photo.png", true)));
+        a = open(new Intent(Intent.ACTION_VIEW, Ui.mediaUri("photo.png", true)));
         assertEquals("360° TB", text(a, R.id.btnProj));
         assertEquals("图片", text(a, R.id.timeTotal));
     }
@@ -256,7 +248,7 @@ public class PlayerActivityTest {
         assertEquals("未检测到眼镜", text(a, R.id.trackText));
         UsbFeed.attach(true, true);
         org.robolectric.android.controller.ActivityController<PlayerActivity> c = Robolectric.buildActivity(PlayerActivity.class,
-                new Intent().setData(uri("trip_360.mp4", false)).putExtra("title", "trip_360.mp4")).setup();
+                new Intent().setData(Ui.mediaUri("trip_360.mp4", false)).putExtra("title", "trip_360.mp4")).setup();
         Start.settle();
         assertEquals("眼镜 IMU 已连接", text(c.get(), R.id.trackText));
         c.pause();   // leaving the player stops reading the glasses

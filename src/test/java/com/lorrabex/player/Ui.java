@@ -40,4 +40,17 @@ final class Ui {
     }
 
     static String toast() { return ShadowToast.getTextOfLatestToast(); }
+
+    /** Copies the sample media into dir and serves it as the phone's media store. */
+    static void sampleMedia(java.io.File dir) throws java.io.IOException {
+        for (String n : new String[]{"trip_360.mp4", "street.mp4", "pano_360.png", "photo.png"})
+            java.nio.file.Files.copy(new java.io.File("src/test/resources/media", n).toPath(), new java.io.File(dir, n).toPath());
+        media.FolderMediaStore.install(dir);
+    }
+
+    /** The media-store uri under which the stand-in serves the file of this name. */
+    static android.net.Uri mediaUri(String name, boolean image) {
+        return android.net.Uri.withAppendedPath(image ? android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+                : android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI, String.valueOf(name.hashCode() & 0x7fffffff));
+    }
 }
