@@ -1,11 +1,10 @@
 /*
  * The start: runs MainActivity through Robolectric on a folder of media files (-Dmedia=DIR) as a
- * phone would, accepts the privacy gate and the media permission request as a user who agrees,
+ * phone would, accepts the privacy gate and grants the permission request the activity made,
  * and prints what the screen shows. With -Dtap=N it then taps grid item N and prints the player.
  */
 package com.lorrabex.player;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -14,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -66,13 +67,19 @@ public class Start {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AlertDialog gate = (AlertDialog) ShadowDialog.getLatestDialog();
         if (gate != null && gate.isShowing()) {
-            System.out.println("== 隐私门 == " + Shadows.shadowOf(gate).getTitle() + " → 同意并继续");
-            gate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Button agree = gate.getButton(AlertDialog.BUTTON_POSITIVE);
+            System.out.println("== 隐私门 == " + Shadows.shadowOf(gate).getTitle() + " → " + agree.getText());
+            agree.performClick();
+            settle();
         }
-        String[] perms = {Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES};
-        Shadows.shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(perms);
-        main.onRequestPermissionsResult(10, perms,
-                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(main).getLastRequestedPermission();
+        if (asked != null) {
+            String[] perms = asked.requestedPermissions;
+            Shadows.shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(perms);
+            int[] granted = new int[perms.length];
+            java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+            main.onRequestPermissionsResult(asked.requestCode, perms, granted);
+        }
         settle();
         print("媒体库", main.getWindow().getDecorView());
 

@@ -28,6 +28,11 @@ public class GlRecorder {
     }
 
     @Implementation
+    protected static void glUniform2f(int loc, float a, float b) {
+        uniforms.put(names.get(loc), new float[]{a, b});
+    }
+
+    @Implementation
     protected static void glUniform3f(int loc, float a, float b, float c) {
         uniforms.put(names.get(loc), new float[]{a, b, c});
     }

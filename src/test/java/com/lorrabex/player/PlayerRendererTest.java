@@ -42,7 +42,7 @@ public class PlayerRendererTest {
     }
 
     @Test
-    public void stereoHalfEyeSwapAndFlipChangeTheTextureCrop() throws Exception {
+    public void stereoHalfSetsCropIpdShiftAndFisheyeCircle() throws Exception {
         VrRenderer r = open("trip_360_sbs.mp4");   // detected: 360° side by side
         assertArrayEquals(new float[]{0.5f, 1, 0, 0}, frame(r, "uCrop"), 0);
         r.setEyeSwap(true);
@@ -52,6 +52,17 @@ public class PlayerRendererTest {
         r.setStereo(2);   // top-bottom: the swapped eye takes the bottom half
         r.setFlipY(false);
         assertArrayEquals(new float[]{1, 0.5f, 0, 0}, frame(r, "uCrop"), 0);
+        r.setVideoSize(3840, 1920);   // fisheye circle: inscribed in the half's shorter side
+        r.setProjection(3);
+        assertArrayEquals(new float[]{0.125f, 0.5f}, frame(r, "uFish"), 0);
+        r.setStereo(1);
+        assertArrayEquals(new float[]{0.5f, 0.5f}, frame(r, "uFish"), 0);
+        r.setEye(2); r.setIpd(63);   // dual eye: the IPD shifts a side-by-side source only
+        float[] even = frame(r, "uMvp");
+        r.setIpd(73);
+        assertFalse(Arrays.equals(even, frame(r, "uMvp")));
+        r.setStereo(2);
+        assertArrayEquals(even, frame(r, "uMvp"), 0);
     }
 
     @Test

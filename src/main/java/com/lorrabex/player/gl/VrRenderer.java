@@ -4,8 +4,9 @@
  * image replaces it with a 2D texture. Each frame picks a Mesh for the projection (flat screen,
  * 180° dome, 360° sphere or fisheye disc), builds the projection and view matrices from the view
  * FOV, the tracker's quaternion or the drag angles, and a texture-coordinate crop for the stereo
- * half, eye swap and flip. Dual-eye output draws the scene twice side by side, each eye shifted
- * outward by the IPD. Contrast, saturation and hue are applied in the fragment shader. Setters
+ * half, eye swap and flip. Dual-eye output draws the scene twice side by side; for a side-by-side
+ * source each eye is shifted outward by the IPD. The fisheye circle stays round, inscribed in the
+ * shorter side of its stereo half of the video. Contrast, saturation and hue are applied in the fragment shader. Setters
  * may be called from the main thread; the fields they write are read once per frame.
  */
 package com.lorrabex.player.gl;
@@ -40,6 +41,7 @@ public class VrRenderer implements GLSurfaceView.Renderer {
             + "uniform vec4 uCrop;\n"
             + "uniform int uMode;\n"          // 0 球面 1 鱼眼 2 平面银幕
             + "uniform float uHalfLens;\n"    // 鱼眼半视场（弧度）
+            + "uniform vec2 uFish;\n"         // 鱼眼圆在半幅内的 uv 半径
             + "uniform vec3 uScreen;\n"       // 银幕宽、高、曲率弧度
             + "attribute vec3 aPos;\n"
             + "attribute vec2 aUv;\n"
@@ -49,7 +51,7 @@ public class VrRenderer implements GLSurfaceView.Renderer {
             + "  if (uMode == 1) {\n"
             + "    float t = aPos.z * uHalfLens;\n"
             + "    p = vec3(sin(t) * aPos.x, sin(t) * aPos.y, -cos(t));\n"
-            + "    uv = 0.5 + 0.5 * aPos.z * aPos.xy;\n"
+            + "    uv = 0.5 + uFish * aPos.z * aPos.xy;\n"
             + "  } else if (uMode == 2) {\n"
             + "    float x = (aUv.x - 0.5) * uScreen.x, y = (aUv.y - 0.5) * uScreen.y;\n"
             + "    p = vec3(x, y, 0.0);\n"
@@ -213,7 +215,7 @@ public class VrRenderer implements GLSurfaceView.Renderer {
             drawEye(eye == 1 ? 1 : 0, viewW, 0f);
         } else {
             int half = viewW / 2;
-            float shift = (ipd - 63) * 0.01f;   // 瞳距：每毫米在 NDC 里向外平移 0.01
+            float shift = stereo == 1 ? (ipd - 63) * 0.01f : 0f;   // 瞳距（仅 SBS）：每毫米在 NDC 里向外平移 0.01
             GLES20.glViewport(0, 0, half, viewH);
             drawEye(0, half, -shift);
             GLES20.glViewport(half, 0, viewW - half, viewH);
@@ -329,6 +331,10 @@ public class VrRenderer implements GLSurfaceView.Renderer {
         GLES20.glUniform4f(GLES20.glGetUniformLocation(prog, "uCrop"), crop[0], crop[1], crop[2], crop[3]);
         GLES20.glUniform1i(GLES20.glGetUniformLocation(prog, "uMode"), mode);
         GLES20.glUniform1f(GLES20.glGetUniformLocation(prog, "uHalfLens"), (float) Math.toRadians(lensFov) / 2);
+        // 鱼眼圆内切于立体半幅的短边并居中。
+        float hw = stereo == 1 ? videoW / 2f : videoW, hh = stereo == 2 ? videoH / 2f : videoH;
+        GLES20.glUniform2f(GLES20.glGetUniformLocation(prog, "uFish"),
+                0.5f * Math.min(hw, hh) / hw, 0.5f * Math.min(hw, hh) / hh);
         GLES20.glUniform3f(GLES20.glGetUniformLocation(prog, "uScreen"), sw, sh, arc);
         GLES20.glUniform3f(GLES20.glGetUniformLocation(prog, "uColor"),
                 contrast / 100f, saturation / 100f, (float) Math.toRadians(hue));
