@@ -60,7 +60,7 @@ public class FolderMediaStore extends ContentProvider {
         return name.toLowerCase(Locale.US).matches(".*\\.(mp4|m4v|mov|mkv|webm)");
     }
 
-    private static long idOf(File f) { return f.getName().hashCode() & 0x7fffffffL; }
+    public static long idOf(File f) { return f.getName().hashCode() & 0x7fffffffL; }
 
     private static File[] files(boolean images) {
         File[] all = folder.listFiles(f -> f.isFile() && (images ? isImage(f.getName()) : isVideo(f.getName())));

@@ -51,6 +51,6 @@ final class Ui {
     /** The media-store uri under which the stand-in serves the file of this name. */
     static android.net.Uri mediaUri(String name, boolean image) {
         return android.net.Uri.withAppendedPath(image ? android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-                : android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI, String.valueOf(name.hashCode() & 0x7fffffff));
+                : android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI, String.valueOf(media.FolderMediaStore.idOf(new java.io.File(name))));
     }
 }

@@ -6,8 +6,9 @@
  * FOV, the tracker's quaternion or the drag angles, and a texture-coordinate crop for the stereo
  * half, eye swap and flip. Dual-eye output draws the scene twice side by side; for a side-by-side
  * source each eye is shifted outward by the IPD. The fisheye circle stays round, inscribed in the
- * shorter side of its stereo half of the video. Contrast, saturation and hue are applied in the fragment shader. Setters
- * may be called from the main thread; the fields they write are read once per frame.
+ * shorter side of its stereo half of the video. Contrast, saturation and hue are applied in the
+ * fragment shader. Setters may be called from the main thread; the fields they write are read
+ * once per frame.
  */
 package com.lorrabex.player.gl;
 
