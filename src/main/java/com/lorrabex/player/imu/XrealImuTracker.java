@@ -3,9 +3,9 @@
  * if needed, then opens it on a background thread. Opening picks a HID interface, claims it, sends
  * the start command and launches a read thread. That thread parses 64-byte reports and feeds their
  * gyro and accelerometer samples into a MahonyAhrs filter, whose remapped quaternion is published
- * through volatile fields that getQuaternion reads from any thread. Status text is set immediately
- * and delivered to the listener on the main looper. stop ends the read loop, closes the connection
- * and unregisters the permission receiver.
+ * under the tracker's lock, so getQuaternion reads one whole sample from any thread. Status text is
+ * set immediately and delivered to the listener on the main looper. stop ends the read loop, closes
+ * the connection and unregisters the permission receiver.
  */
 package com.lorrabex.player.imu;
 
@@ -68,6 +68,11 @@ public class XrealImuTracker implements HeadTracker {
      */
     private volatile boolean running;
     private Thread thread;
+    /**
+     * Bumped by stop, so an open thread begun before it gives up its connection instead of
+     * starting the read loop.
+     */
+    private int generation;
     private BroadcastReceiver receiver;
     /**
      * Keeps repeated start calls without permission from registering the receiver more than once.
@@ -88,7 +93,7 @@ public class XrealImuTracker implements HeadTracker {
     @Override public boolean isRunning() { return running; }
 
     @Override
-    public void getQuaternion(float[] outQuat) {
+    public synchronized void getQuaternion(float[] outQuat) {
         outQuat[0] = qw;
         outQuat[1] = qx;
         outQuat[2] = qy;
@@ -139,7 +144,8 @@ public class XrealImuTracker implements HeadTracker {
             @Override
             public void onReceive(Context c, Intent intent) {
                 // Runs on the main thread; a refusal only posts status and leaves the receiver
-                // registered until stop.
+                // registered until stop. The device opens only when the USB service holds the
+                // grant, whatever the intent's flag says.
                 if (!ACTION.equals(intent.getAction())) return;
                 boolean granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
                 @SuppressWarnings("deprecation")
@@ -149,7 +155,7 @@ public class XrealImuTracker implements HeadTracker {
                     return;
                 }
                 UsbManager um = (UsbManager) ctx.getSystemService(Context.USB_SERVICE);
-                if (um != null && dev != null) openAsync(um, dev);
+                if (um != null && dev != null && um.hasPermission(dev)) openAsync(um, dev);
             }
         };
         IntentFilter filter = new IntentFilter(ACTION);
@@ -166,12 +172,13 @@ public class XrealImuTracker implements HeadTracker {
     private void openAsync(final UsbManager um, final UsbDevice dev) {
         // Opening runs off the caller's thread because openDevice, claiming and the start transfer
         // can block, the last for up to 300 ms.
+        final int gen = generation;
         new Thread(new Runnable() {
-            @Override public void run() { open(um, dev); }
+            @Override public void run() { open(um, dev, gen); }
         }, "xreal-open").start();
     }
 
-    private void open(UsbManager um, UsbDevice dev) {
+    private void open(UsbManager um, UsbDevice dev, int gen) {
         UsbInterface iface = null;
         UsbEndpoint in = null;
         UsbEndpoint out = null;
@@ -236,18 +243,24 @@ public class XrealImuTracker implements HeadTracker {
         Log.i(TAG, "start command -> " + sent + " bytes, interface " + iface.getId());
 
         // Fields are stored before running is set and the thread started, so readLoop starts with
-        // a non-null connection and endpoint.
-        connection = conn;
-        imuInterface = iface;
-        epIn = in;
-        epOut = out;
-        running = true;
-        postStatus("眼镜 IMU 已连接", true);
+        // a non-null connection and endpoint. A stop since openAsync closes the connection here instead.
+        synchronized (this) {
+            if (gen != generation) {
+                conn.close();
+                return;
+            }
+            connection = conn;
+            imuInterface = iface;
+            epIn = in;
+            epOut = out;
+            running = true;
+            postStatus("眼镜 IMU 已连接", true);
 
-        thread = new Thread(new Runnable() {
-            @Override public void run() { readLoop(); }
-        }, "xreal-imu");
-        thread.start();
+            thread = new Thread(new Runnable() {
+                @Override public void run() { readLoop(); }
+            }, "xreal-imu");
+            thread.start();
+        }
     }
 
     /**
@@ -334,10 +347,12 @@ public class XrealImuTracker implements HeadTracker {
                 ahrs.update(gyroX, gyroYaw, gyroRoll, accelX, accelY, accelZ, dt);
                 ahrs.getQuaternion(tmpQ);
                 // 眼镜传感器坐标系 → 渲染坐标系
-                qw = -tmpQ[1];
-                qx = tmpQ[0];
-                qy = tmpQ[3];
-                qz = -tmpQ[2];
+                synchronized (this) {
+                    qw = -tmpQ[1];
+                    qx = tmpQ[0];
+                    qy = tmpQ[3];
+                    qz = -tmpQ[2];
+                }
             }
         }
         // Returned even when the step was skipped or went backwards, so that timestamp becomes the
@@ -361,9 +376,13 @@ public class XrealImuTracker implements HeadTracker {
      */
     @Override
     public void stop() {
-        running = false;
-        Thread t = thread;
-        thread = null;
+        Thread t;
+        synchronized (this) {
+            generation++;
+            running = false;
+            t = thread;
+            thread = null;
+        }
         if (t != null) {
             try { t.join(800); } catch (InterruptedException ignored) {}
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
@@ -60,6 +61,18 @@ public class ImuTest {
         waitFor(() -> said.contains("眼镜数据中断"));
         assertEquals(false, t.isRunning());
         t.stop();
+        // A stop while the device is being opened leaves no stream behind.
+        UsbFeed.onClaim = t::stop;
+        try {
+            t.start();
+            waitFor(() -> UsbFeed.sent.size() == 2);
+            Thread.sleep(200);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(false, t.isRunning());
+            assertEquals(1, java.util.Collections.frequency(said, "眼镜 IMU 已连接"));
+        } finally {
+            UsbFeed.onClaim = () -> {};
+        }
     }
 
     @Test
@@ -68,13 +81,23 @@ public class ImuTest {
         t.start();
         assertEquals("未检测到眼镜", t.status());
 
-        UsbFeed.attach(false, true);
+        UsbDevice dev = UsbFeed.attach(false, true);
         t.start();
         assertEquals("等待 USB 授权…", t.status());
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.lorrabex.player.USB_PERMISSION")
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName())
                 .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
         waitFor(() -> said.contains("USB 授权被拒绝"));
+        // A grant flag from anyone but the USB service opens nothing; the service's own grant does.
+        Intent granted = new Intent("com.lorrabex.player.USB_PERMISSION").setPackage(RuntimeEnvironment.getApplication().getPackageName())
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true).putExtra(UsbManager.EXTRA_DEVICE, dev);
+        RuntimeEnvironment.getApplication().sendBroadcast(granted);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(300);
+        assertEquals("USB 授权被拒绝", t.status());
+        UsbFeed.attach(true, true);
+        RuntimeEnvironment.getApplication().sendBroadcast(granted);
+        waitFor(() -> said.contains("眼镜 IMU 已连接"));
         t.stop();
 
         UsbFeed.attach(true, false);

@@ -29,7 +29,10 @@ public class UsbFeed {
     public static final BlockingQueue<byte[]> reports = new LinkedBlockingQueue<>();
     public static final List<byte[]> sent = new CopyOnWriteArrayList<>();
 
-    @Implementation protected boolean claimInterface(UsbInterface i, boolean force) { return true; }
+    /** Runs while the tracker claims the interface, as a stop from another thread might. */
+    public static Runnable onClaim = () -> {};
+
+    @Implementation protected boolean claimInterface(UsbInterface i, boolean force) { onClaim.run(); return true; }
     @Implementation protected boolean releaseInterface(UsbInterface i) { return true; }
 
     @Implementation
