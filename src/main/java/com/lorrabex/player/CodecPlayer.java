@@ -51,7 +51,7 @@ public class CodecPlayer {
 
     /**
      * Called from worker threads: onPrepared from the prepare thread, onCompleted from the video
-     * thread, onError from either.
+     * thread (the audio thread when there is no video), onError from either.
      */
     public interface Listener {
         void onPrepared(int videoW, int videoH, long durationMs);
@@ -242,9 +242,9 @@ public class CodecPlayer {
             anchorRealtime = SystemClock.elapsedRealtime();
         } else {
             // Adds the real time since the anchor, scaled by the current speed; 1500 ms at 1.5x
-            // adds 2_250_000 us.
+            // adds 2_250_000 us. Time spent paused adds nothing.
             long now = SystemClock.elapsedRealtime();
-            baseUs = baseUs + (long) ((now - anchorRealtime) * 1000L * speed);
+            if (playing) baseUs = baseUs + (long) ((now - anchorRealtime) * 1000L * speed);
             anchorRealtime = now;
         }
     }
@@ -256,7 +256,7 @@ public class CodecPlayer {
         anchorRealtime = SystemClock.elapsedRealtime();
     }
 
-    /** 当前主时钟（微秒）。有音频用 AudioTrack 播放头（按无符号 32 位读取）；否则用真实时间 * speed */
+    /** 当前主时钟（微秒）。有音频用 AudioTrack 播放头（按无符号 32 位读取）；否则用真实时间 * speed，暂停时停在 baseUs */
     private long clockUs() {
         AudioTrack track = audioTrack;
         if (hasAudio && track != null) {
@@ -269,6 +269,7 @@ public class CodecPlayer {
             // Math.max keeps a zero rate from dividing by zero.
             return baseUs + played * 1_000_000L / Math.max(1, sampleRate);
         }
+        if (!playing) return baseUs;
         long now = SystemClock.elapsedRealtime();
         return baseUs + (long) ((now - anchorRealtime) * 1000L * speed);
     }
@@ -449,9 +450,9 @@ public class CodecPlayer {
                     vCodec.releaseOutputBuffer(outIdx, true);
                     if (eos) {
                         videoEos = true;
-                        // Completion is reported only from this thread and only for files without
-                        // audio; the thread then exits for good.
-                        if (!hasAudio) listener.onCompleted();
+                        // Completion is reported from this thread whenever the file has video; the
+                        // thread then exits for good.
+                        listener.onCompleted();
                         return;
                     }
                 }
@@ -520,9 +521,12 @@ public class CodecPlayer {
                         }
                     }
                     aCodec.releaseOutputBuffer(oidx, false);
-                    // Audio end-of-stream ends the thread without a callback; completion is
-                    // reported only through the video path.
-                    if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) return;
+                    // Audio end-of-stream ends the thread; it reports completion only when there is
+                    // no video to do so.
+                    if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                        if (!hasVideo) listener.onCompleted();
+                        return;
+                    }
                 }
             }
         } catch (Throwable t) {

@@ -387,9 +387,9 @@ public class MainActivity extends Activity {
     /* ---------- 清空媒体库列表 ----------
        只清"列表定义"（libraryIds + pickedEntries），手机上的原文件一概不删。 */
     private void confirmClearLibrary() {
-        // items counts what showList returns under the current search and chip, while clearLibrary
-        // empties both persisted sets regardless of that view.
-        List<VideoItem> items = showList();
+        // items counts the whole library, whatever the current search and chip show, since
+        // clearLibrary empties both persisted sets.
+        List<VideoItem> items = all;
         if (items.isEmpty()) { Toast.makeText(this, "媒体库已经是空的", Toast.LENGTH_SHORT).show(); return; }
         new AlertDialog.Builder(this)
                 .setTitle("清空媒体库")
@@ -401,8 +401,8 @@ public class MainActivity extends Activity {
 
     private void clearLibrary() {
         Prefs p = Prefs.get(this);
-        // n is the same filtered count, used only in the toast.
-        int n = showList().size();
+        // n is the same whole count, used only in the toast.
+        int n = all.size();
         p.setLibraryIds(new HashSet<>());       // 不再有扫描白名单项目
         p.setPickedEntries(new HashSet<>());    // 不再有手动添加项目
         // The in-memory list and the UI are cleared directly, so no MediaStore query runs.

@@ -363,8 +363,7 @@ public class PlayerActivity extends Activity {
     // 拖动阈值取系统触摸阈值的 2 倍，避免轻点被当成拖动。
     // 没有头部追踪时，单指拖动调整视角。
     private void setupTouch() {
-        // Because the slop is checked per MOVE step, a very slow drag whose steps stay under the
-        // slop never counts as moved.
+        // Until the finger has moved past the slop, it is measured from where it went down.
         int slop = ViewConfiguration.get(this).getScaledTouchSlop() * 2;
         glView.setOnTouchListener((v, e) -> {
             switch (e.getActionMasked()) {
@@ -374,8 +373,8 @@ public class PlayerActivity extends Activity {
                     lastX = e.getX(); lastY = e.getY(); touchMoved = false; return true;
                 case MotionEvent.ACTION_MOVE: {
                     float dx = e.getX() - lastX, dy = e.getY() - lastY;
-                    lastX = e.getX(); lastY = e.getY();
                     if (Math.abs(dx) + Math.abs(dy) > slop) touchMoved = true;
+                    if (touchMoved) { lastX = e.getX(); lastY = e.getY(); }
                     // With a tracker active, a drag still counts as movement, which blocks the tap
                     // toggle on UP, but it does not rotate the view.
                     if (touchMoved && tracker == null) {
@@ -556,6 +555,8 @@ public class PlayerActivity extends Activity {
                         codecPlayer.seekTo(resumeSeekMs);
                         resumeSeekMs = -1;
                     }
+                    // The speed the button shows carries over to a new or fallback player.
+                    codecPlayer.setSpeed(SPEEDS[speedIndex]);
                     updatePlayIcon();
                     // Removing before posting keeps exactly one progressTick loop running, even if
                     // prepare happens more than once.
@@ -586,7 +587,7 @@ public class PlayerActivity extends Activity {
     /**
      * The player is created on the main thread, so its listeners also run there and can touch
      * views directly. Preparation is asynchronous; the onPrepared handler attaches the Surface,
-     * starts playback, then applies any pending resume seek.
+     * starts playback, then applies any pending resume seek and the speed the button shows.
      */
     private void setupSystemPlayer(Uri uri) {
         player = new MediaPlayer();
@@ -603,6 +604,8 @@ public class PlayerActivity extends Activity {
             attachSurface();
             mp.start();
             if (resumeSeekMs > 0) { mp.seekTo(resumeSeekMs); resumeSeekMs = -1; }
+            try { mp.setPlaybackParams(mp.getPlaybackParams().setSpeed(SPEEDS[speedIndex])); }
+            catch (Exception ignored) { }
             updatePlayIcon();
             ui.removeCallbacks(progressTick); ui.post(progressTick);
             scheduleHide();

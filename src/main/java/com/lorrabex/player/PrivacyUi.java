@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.graphics.Color;
 import android.text.method.ScrollingMovementMethod;
 import android.util.TypedValue;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -61,7 +62,7 @@ public final class PrivacyUi {
                 .show();
     }
 
-    private static ScrollView scrollBody(Activity activity, String text, int heightDp) {
+    private static FrameLayout scrollBody(Activity activity, String text, int heightDp) {
         ScrollView sv = new ScrollView(activity);
         sv.setFillViewport(false);
         TextView tv = new TextView(activity);
@@ -76,9 +77,11 @@ public final class PrivacyUi {
         sv.addView(tv, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // The height is fixed from heightDp through UiKit.dp: 320 for the summary and 420 for the
-        // full policy.
-        sv.setLayoutParams(new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT, UiKit.dp(activity, heightDp)));
-        return sv;
+        // full policy. A frame holds it, because the dialog gives the view it is handed its own
+        // match-parent size.
+        FrameLayout box = new FrameLayout(activity);
+        box.addView(sv, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, UiKit.dp(activity, heightDp)));
+        return box;
     }
 }

@@ -235,13 +235,13 @@ public class UiKit {
         col.addView(row);
 
         // A one-element holder lets every listener below share a single Runnable. The value is
-        // always read back from the bar. The box is not rewritten while it has focus, so text
-        // being typed is not replaced, and cb runs even when the value has not changed.
+        // always read back from the bar and written to the box, even while it has focus, so a
+        // later commit on focus loss keeps it; cb runs even when the value has not changed.
         final Runnable[] apply = new Runnable[1];
         apply[0] = () -> {
             int v = min + bar.getProgress();
             val.setText(v + unit);
-            if (!box.isFocused()) box.setText(String.valueOf(v));
+            box.setText(String.valueOf(v));
             cb.onValue(v);
         };
         bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -264,7 +264,7 @@ public class UiKit {
         plus.setOnClickListener(stepClick);
         reset.setOnClickListener(v -> {
             // The box is first set to def as given, unclamped, and then apply replaces it with the
-            // clamped value unless the box has focus.
+            // clamped value.
             bar.setProgress(clamp(def, min, max) - min);
             box.setText(String.valueOf(def));
             apply[0].run();

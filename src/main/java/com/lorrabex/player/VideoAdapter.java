@@ -28,8 +28,9 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public class VideoAdapter extends BaseAdapter {
 
@@ -45,14 +46,17 @@ public class VideoAdapter extends BaseAdapter {
         @Override protected int sizeOf(String key, Bitmap value) { return 1; }
     };
     /**
-     * Two worker threads, so at most two thumbnails decode at once and later requests queue.
+     * Two worker threads, so at most two thumbnails decode at once and later requests queue. Idle
+     * workers end after a second, so an adapter that is dropped leaves no thread behind.
      */
-    private final ExecutorService pool = Executors.newFixedThreadPool(2);
+    private final ThreadPoolExecutor pool =
+            new ThreadPoolExecutor(2, 2, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
     private final Handler main = new Handler(Looper.getMainLooper());
 
     public VideoAdapter(Context ctx) {
         this.ctx = ctx;
         this.inflater = LayoutInflater.from(ctx);
+        pool.allowCoreThreadTimeOut(true);
     }
 
     /**

@@ -54,7 +54,8 @@ public final class VrContent {
     public static VrContent detect(String sRaw, boolean allowUnknown) {
         String n = (sRaw == null ? "" : sRaw.toLowerCase(java.util.Locale.US));
         boolean fisheye = n.contains("fisheye") || n.contains("mkx") || n.contains("vrca");
-        boolean tb = n.contains("_tb") || n.contains("tb_") || n.contains("ou")
+        // "ou" counts only as a word of its own, so "tour" or "house" is not top-bottom.
+        boolean tb = n.contains("_tb") || n.contains("tb_") || n.matches(".*(^|[^a-z])ou([^a-z]|$).*")
                 || n.contains("topbottom") || n.contains("top-bottom");
         boolean sbs = n.contains("sbs") || n.contains("_lr") || n.contains("lr_")
                 || n.contains("side-by-side") || n.contains("sidebyside");

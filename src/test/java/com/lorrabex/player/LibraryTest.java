@@ -77,7 +77,7 @@ public class LibraryTest {
     private static void chip(Activity a, int i) { ((LinearLayout) a.findViewById(R.id.chipRow)).getChildAt(i).performClick(); }
 
     @Test
-    public void listsSearchesFiltersAndSortsTheLibrary() {
+    public void listsSearchesFiltersAndSortsTheLibrary() throws InterruptedException {
         MainActivity a = start();
         assertEquals("4 个项目", count(a));
         EditText search = a.findViewById(R.id.searchInput);
@@ -93,6 +93,13 @@ public class LibraryTest {
         a.findViewById(R.id.sortBtn).performClick();
         assertEquals("street.mp4", item(a, 0).title);
         assertEquals("trip_360.mp4", item(a, 1).title);
+        // Thumbnail workers end once idle, so an adapter that is dropped keeps no thread alive.
+        for (int i = 0; i < 30 && thumbWorkers() > 0; i++) Thread.sleep(100);
+        assertEquals(0, thumbWorkers());
+    }
+
+    private static long thumbWorkers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).count();
     }
 
     @Test
@@ -115,11 +122,14 @@ public class LibraryTest {
     @Test
     public void clearsThenScansTheLibraryBack() {
         MainActivity a = start();
+        EditText search = a.findViewById(R.id.searchInput);
+        search.setText("360");   // a search that shows 2 of the 4 still clears and counts all 4
         chip(a, 3);
         assertEquals("清空媒体库", Ui.dialogTitle());
         Ui.tap("清空列表");
         assertEquals("0 个项目", count(a));
         assertEquals("已清空媒体库（4 项），手机里的文件没有动", Ui.toast());
+        search.setText("");
         assertTrue(prefs.libraryIds().isEmpty());
         chip(a, 3);
         assertEquals("媒体库已经是空的", Ui.toast());

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -31,9 +34,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -110,6 +116,41 @@ public class PlayerActivityTest {
         click(a, R.id.btnSpeed);
         click(a, R.id.btnSpeed);
         assertEquals("0.5x", text(a, R.id.btnSpeed));
+    }
+
+    @Test
+    public void hardwareDecodingEndsAndHoldsItsClockWhilePaused() throws Exception {
+        ShadowMediaCodec.CodecConfig copy = new ShadowMediaCodec.CodecConfig(64, 64, (in, out) -> out.put(in));
+        ShadowMediaCodec.addDecoder("video/avc", copy);
+        ShadowMediaCodec.addDecoder("audio/raw", copy);
+        MediaFormat video = MediaFormat.createVideoFormat("video/avc", 64, 32);
+        video.setLong(MediaFormat.KEY_DURATION, 60_000_000L);
+        Uri both = Ui.mediaUri("street.mp4", false), silent = Ui.mediaUri("trip_360.mp4", false);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(app, both, null), video, new byte[256]);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(app, both, null), MediaFormat.createAudioFormat("audio/raw", 8000, 1), new byte[256]);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(app, silent, null), video, new byte[256]);
+        java.util.List<String> heard = new java.util.concurrent.CopyOnWriteArrayList<>();
+        CodecPlayer.Listener l = new CodecPlayer.Listener() {
+            public void onPrepared(int w, int h, long ms) { heard.add("prepared " + ms); }
+            public void onCompleted() { heard.add("completed"); }
+            public void onError(String m) { heard.add(m); }
+        };
+        Surface surface = new Surface(new android.graphics.SurfaceTexture(0));
+        new CodecPlayer(app, both, surface, false, l);   // a file with sound ends too
+        for (int i = 0; i < 60 && !heard.contains("completed"); i++) Thread.sleep(50);
+        assertEquals("[prepared 60000, completed]", heard.toString());
+        heard.clear();
+        CodecPlayer p = new CodecPlayer(app, silent, surface, false, l);
+        for (int i = 0; i < 60 && !heard.contains("completed"); i++) Thread.sleep(50);
+        p.pause();
+        long at = p.getPositionMs();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        assertEquals(at, p.getPositionMs());
+        p.setSpeed(2f);
+        assertEquals(at, p.getPositionMs());
+        p.start();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        assertEquals(at + 2000, p.getPositionMs());
     }
 
     @Test
@@ -193,6 +234,11 @@ public class PlayerActivityTest {
         Ui.find(a.findViewById(R.id.settingsContent), "舒适 75°").performClick();
         Ui.find(a.findViewById(R.id.settingsContent), "↺ 恢复银幕默认（50° / 200% / 100%）").performClick();
         assertEquals("FOV 50°", text(a, R.id.btnFov));
+        TextView box = Ui.find(a.findViewById(R.id.settingsContent), "50");   // the view FOV's number box
+        box.requestFocus();
+        Ui.find(a.findViewById(R.id.settingsContent), "+").performClick();
+        box.clearFocus();   // leaving the box keeps the stepped value
+        assertEquals(51, prefs.fov());
         Ui.find(a.findViewById(R.id.settingsContent), "色彩").performClick();
         Ui.find(a.findViewById(R.id.settingsContent), "鲜艳").performClick();
         assertEquals("115/135/0", prefs.contrast() + "/" + prefs.saturation() + "/" + prefs.hue());
@@ -205,7 +251,8 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void tapTogglesTheBarsWhichHideByThemselves() {
+    public void tapTogglesTheBarsWhichHideByThemselvesAndADragTurnsTheView() {
+        prefs.setTracking(2);
         PlayerActivity a = open("street.mp4", false, false);
         View top = a.findViewById(R.id.topBar);
         idle(4300);
@@ -215,6 +262,15 @@ public class PlayerActivityTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.bottomBar).getVisibility());
         click(a, R.id.glView);
         assertEquals(View.GONE, top.getVisibility());
+        // A steady drag in steps smaller than the slop turns the view and is no tap.
+        ((VrRenderer) ReflectionHelpers.getField(a, "renderer")).onSurfaceCreated(null, null);
+        float[] still = frame(a);
+        View gl = a.findViewById(R.id.glView);
+        gl.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        for (int x = 110; x <= 200; x += 10) gl.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, 100, 0));
+        gl.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 200, 100, 0));
+        assertEquals(View.GONE, top.getVisibility());
+        assertNotEquals(still[0], frame(a)[0], 1e-3f);
         click(a, R.id.glView);
         click(a, R.id.btnSettings);   // an open panel keeps them up
         idle(4300);

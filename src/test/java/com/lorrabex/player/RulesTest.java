@@ -27,6 +27,8 @@ public class RulesTest {
         assertEquals("3/2/220", kind("Dive_Fisheye220_TB.mp4"));
         assertEquals("2/2/180", kind("city_360_tb.mp4"));    // top-bottom outranks side-by-side
         assertEquals("1/1/180", kind("concert_180_sbs.mp4"));
+        assertEquals("2/1/180", kind("house_tour_360_sbs.mp4"));   // "ou" inside a word is no layout
+        assertEquals("2/2/180", kind("beach 360 OU.mp4"));
         assertEquals("2/0/180", kind("PANO 360.jpg"));
         assertNull(kind("holiday.mp4"));                       // unknown: left to the user
         assertEquals("平面 2D", VrContent.detect("holiday.mp4", false).label);
