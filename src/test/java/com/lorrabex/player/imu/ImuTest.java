@@ -63,9 +63,10 @@ public class ImuTest {
         t.stop();
         // A stop while the device is being opened leaves no stream behind.
         UsbFeed.onClaim = t::stop;
+        int sent = UsbFeed.sent.size();
         try {
             t.start();
-            waitFor(() -> UsbFeed.sent.size() == 2);
+            waitFor(() -> UsbFeed.sent.size() == sent + 1);
             Thread.sleep(200);
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             assertEquals(false, t.isRunning());
