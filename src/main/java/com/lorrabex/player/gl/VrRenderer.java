@@ -334,8 +334,8 @@ public class VrRenderer implements GLSurfaceView.Renderer {
         GLES20.glUniform1f(GLES20.glGetUniformLocation(prog, "uHalfLens"), (float) Math.toRadians(lensFov) / 2);
         // 鱼眼圆内切于立体半幅的短边并居中。
         float hw = stereo == 1 ? videoW / 2f : videoW, hh = stereo == 2 ? videoH / 2f : videoH;
-        GLES20.glUniform2f(GLES20.glGetUniformLocation(prog, "uFish"),
-                0.5f * Math.min(hw, hh) / hw, 0.5f * Math.min(hw, hh) / hh);
+        float radius = 0.5f * Math.min(hw, hh);
+        GLES20.glUniform2f(GLES20.glGetUniformLocation(prog, "uFish"), radius / hw, radius / hh);
         GLES20.glUniform3f(GLES20.glGetUniformLocation(prog, "uScreen"), sw, sh, arc);
         GLES20.glUniform3f(GLES20.glGetUniformLocation(prog, "uColor"),
                 contrast / 100f, saturation / 100f, (float) Math.toRadians(hue));

@@ -85,13 +85,12 @@ public class ImuTest {
         UsbDevice dev = UsbFeed.attach(false, true);
         t.start();
         assertEquals("等待 USB 授权…", t.status());
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.lorrabex.player.USB_PERMISSION")
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName())
-                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
+        Intent answer = new Intent("com.lorrabex.player.USB_PERMISSION")
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName()).putExtra(UsbManager.EXTRA_DEVICE, dev);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(answer).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
         waitFor(() -> said.contains("USB 授权被拒绝"));
         // A grant flag from anyone but the USB service opens nothing; the service's own grant does.
-        Intent granted = new Intent("com.lorrabex.player.USB_PERMISSION").setPackage(RuntimeEnvironment.getApplication().getPackageName())
-                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true).putExtra(UsbManager.EXTRA_DEVICE, dev);
+        Intent granted = new Intent(answer).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true);
         RuntimeEnvironment.getApplication().sendBroadcast(granted);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(300);
