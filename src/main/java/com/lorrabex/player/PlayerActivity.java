@@ -212,7 +212,7 @@ public class PlayerActivity extends Activity {
         // reference pose that later phone turns are measured from.
         findViewById(R.id.btnRecenter).setOnClickListener(v -> {
             renderer.recenter();
-            Toast.makeText(this, prefs.tracking() == 1
+            Toast.makeText(this, prefs.tracking() == Prefs.TRACK_PHONE
                     ? "已把画面摆到正中：手机之后相对这个位置转动才是视角"
                     : "视角已重置", Toast.LENGTH_SHORT).show();
         });
@@ -261,10 +261,10 @@ public class PlayerActivity extends Activity {
             prefs.setProjection(next);
             renderer.setProjection(next);
             updateChipText();
-            Toast.makeText(this, next == 0
+            Toast.makeText(this, next == Prefs.PROJ_FLAT
                     ? "平面：普通 2D 画面"
-                    : next == 1 ? "180°：VR180 半球"
-                    : next == 2 ? "360°：整颗球"
+                    : next == Prefs.PROJ_180 ? "180°：VR180 半球"
+                    : next == Prefs.PROJ_360 ? "360°：整颗球"
                     : "鱼眼：双鱼眼片源，镜头 FOV " + prefs.lensFov() + "°", Toast.LENGTH_SHORT).show();
             scheduleHide();   // 用户在动 → 重启自动隐藏计时
         });
@@ -285,8 +285,8 @@ public class PlayerActivity extends Activity {
             prefs.setFitMode(next);
             renderer.setFitMode(next);
             updateChipText();
-            Toast.makeText(this, next == 1 ? "全屏·铺满：画面撑满视野（多余部分裁掉，没有黑边）"
-                    : next == 2 ? "全屏·完整：整幅画面完整显示（比例不符时有黑边）"
+            Toast.makeText(this, next == Prefs.FIT_COVER ? "全屏·铺满：画面撑满视野（多余部分裁掉，没有黑边）"
+                    : next == Prefs.FIT_CONTAIN ? "全屏·完整：整幅画面完整显示（比例不符时有黑边）"
                     : "正常大小：空间中的虚拟银幕，转动头部可看向画面边缘",
                     Toast.LENGTH_SHORT).show();
             scheduleHide();
@@ -407,7 +407,7 @@ public class PlayerActivity extends Activity {
         if (c != null) {
             prefs.setProjection(c.projection);
             prefs.setStereo(c.stereo);
-            if (c.projection == 3) prefs.setLensFov(c.lensFov);
+            if (c.projection == Prefs.PROJ_FISHEYE) prefs.setLensFov(c.lensFov);
         }
     }
 
@@ -446,8 +446,8 @@ public class PlayerActivity extends Activity {
         renderer.setCurvature(prefs.curvature());
         renderer.setFitMode(prefs.fitMode());
         renderer.setIpd(prefs.ipd());
-        renderer.setPhoneRoll(prefs.tracking() == 1 ? prefs.roll() : 0);
-        renderer.setAimMode(prefs.tracking() == 1);
+        renderer.setPhoneRoll(prefs.tracking() == Prefs.TRACK_PHONE ? prefs.roll() : 0);
+        renderer.setAimMode(prefs.tracking() == Prefs.TRACK_PHONE);
         renderer.setEyeSwap(prefs.eyeSwap());
         renderer.setFlipY(prefs.flipY());
         renderer.setContrast(prefs.contrast());
@@ -462,23 +462,22 @@ public class PlayerActivity extends Activity {
      */
     private void setupTracker() {
         int mode = prefs.tracking();
-        renderer.setPhoneRoll(mode == 1 ? prefs.roll() : 0);
-        renderer.setAimMode(mode == 1);
+        renderer.setPhoneRoll(mode == Prefs.TRACK_PHONE ? prefs.roll() : 0);
+        renderer.setAimMode(mode == Prefs.TRACK_PHONE);
         if (tracker != null) tracker.stop();
-        if (mode == 2) {
+        if (mode == Prefs.TRACK_OFF) {
             tracker = null;
             renderer.setTracker(null);
             trackText.setText("手动视角 · 在画面上滑动调整");
             return;
         }
-        tracker = (mode == 1) ? new PhoneTracker(this) : new XrealImuTracker(this);
+        tracker = (mode == Prefs.TRACK_PHONE) ? new PhoneTracker(this) : new XrealImuTracker(this);
 
         // Each status message repaints the label. A settled report also schedules the automatic
         // recenter.
         tracker.setListener((msg, settled) -> {
             trackText.setText(msg);
-            trackText.setTextColor(settled ? Color.parseColor("#4FE3C1")
-                    : Color.parseColor("#8E8F9B"));
+            trackText.setTextColor(settled ? ACCENT : MUTED);
             if (settled) { ui.removeCallbacks(autoRecenter); ui.postDelayed(autoRecenter, 1400); }
         });
         renderer.setTracker(tracker);
@@ -516,8 +515,8 @@ public class PlayerActivity extends Activity {
         mediaUri = uri;
         if (uri == null) { hint.setText("没有可播放的内容"); return; }
         if (isImage) { loadImage(uri); return; }
-        if (prefs.decoder() == 0) setupSystemPlayer(uri);
-        else setupCodecPlayer(uri, prefs.decoder() == 2, 0);
+        if (prefs.decoder() == Prefs.DEC_AUTO) setupSystemPlayer(uri);
+        else setupCodecPlayer(uri, prefs.decoder() == Prefs.DEC_SW, 0);
     }
 
     /** 硬/软解播放：需要 SurfaceTexture 已就绪。等不到就稍后重试。 */
@@ -918,23 +917,23 @@ public class PlayerActivity extends Activity {
     // ── 胶囊文字 ──
     private void updateChipText() {
         String[] arr = {"平面", "180°", "360°", "鱼眼"};
-        boolean planar = prefs.projection() == 0;
-        boolean fisheye = prefs.projection() == 3;
+        boolean planar = prefs.projection() == Prefs.PROJ_FLAT;
+        boolean fisheye = prefs.projection() == Prefs.PROJ_FISHEYE;
         String fovPart = fisheye ? String.valueOf(prefs.lensFov()) : "";
-        String stereoPart = prefs.stereo() == 1 ? " SBS"
-                : (prefs.stereo() == 2 ? " TB" : "");
+        String stereoPart = prefs.stereo() == Prefs.STEREO_SBS ? " SBS"
+                : (prefs.stereo() == Prefs.STEREO_TB ? " TB" : "");
         btnProj.setText(arr[Math.max(0, Math.min(3, prefs.projection()))]
                 + fovPart + stereoPart);
         // 非平面投影的胶囊用青色高亮，平面置灰；鱼眼时 FOV 胶囊高亮。
-        btnProj.setTextColor(planar ? Color.parseColor("#B9BAC4") : Color.parseColor("#4FE3C1"));
+        btnProj.setTextColor(planar ? Color.parseColor("#B9BAC4") : ACCENT);
         btnFov.setText("FOV " + prefs.fov() + "°");
-        btnFov.setTextColor(fisheye ? Color.parseColor("#4FE3C1") : Color.parseColor("#B9BAC4"));
+        btnFov.setTextColor(fisheye ? ACCENT : Color.parseColor("#B9BAC4"));
         // 全屏方式胶囊：平面才显示。0=正常（弱标），1=铺满，2=完整
         btnFit.setVisibility(planar ? View.VISIBLE : View.GONE);
         int fm = prefs.fitMode();
-        btnFit.setText(fm == 1 ? "铺满" : fm == 2 ? "完整" : "正常");
-        btnFit.setTextColor(fm == 0
-                ? Color.parseColor("#B9BAC4") : Color.parseColor("#4FE3C1"));
+        btnFit.setText(fm == Prefs.FIT_COVER ? "铺满" : fm == Prefs.FIT_CONTAIN ? "完整" : "正常");
+        btnFit.setTextColor(fm == Prefs.FIT_OFF
+                ? Color.parseColor("#B9BAC4") : ACCENT);
     }
 
     // ── 设置面板：四 tab（片源 / 画面 / 色彩 / 视角） ──
@@ -999,8 +998,8 @@ public class PlayerActivity extends Activity {
             prefs.setStereo(idx); renderer.setStereo(idx); updateChipText(); buildSettingsPanel();
         }));
         // 平面投影整帧输出，只显示说明；球面投影下可选左眼 / 右眼 / 双眼 SBS。
-        if (prefs.projection() == 0) {
-            String note = (prefs.stereo() == 0)
+        if (prefs.projection() == Prefs.PROJ_FLAT) {
+            String note = (prefs.stereo() == Prefs.STEREO_OFF)
                     ? "平面银幕：整帧输出"
                     : "平面银幕：整帧输出，左右眼画面并排显示（眼镜开启 SBS/3D 即可看到立体效果）";
             c.addView(UiKit.text(this, note, 11f, MUTED));
@@ -1008,7 +1007,7 @@ public class PlayerActivity extends Activity {
             c.addView(UiKit.segment(this, "画面输出",
                     new String[]{"左眼", "右眼", "双眼SBS"}, prefs.eye(), idx -> {
                 prefs.setEye(idx); renderer.setEye(idx);
-                if (idx == 2)
+                if (idx == Prefs.EYE_DUAL)
                     Toast.makeText(this, "双眼模式需要眼镜开启 SBS/3D 显示，否则会看到两个画面", Toast.LENGTH_LONG).show();
             }));
         }
@@ -1017,14 +1016,14 @@ public class PlayerActivity extends Activity {
             prefs.setEyeSwap(idx == 1); renderer.setEyeSwap(idx == 1);
             // The confirmation toast appears only for the flat projection. It names the halves
             // that were swapped, top/bottom for stereo 2 and left/right otherwise.
-            if (prefs.projection() == 0)
-                Toast.makeText(this, prefs.stereo() == 2
+            if (prefs.projection() == Prefs.PROJ_FLAT)
+                Toast.makeText(this, prefs.stereo() == Prefs.STEREO_TB
                         ? "已对调上下半图" : "已对调左右半图", Toast.LENGTH_SHORT).show();
         }));
         // The IPD slider exists only for stereo content. With stereo 0 it is hidden, but the saved
         // value is kept.
-        if (prefs.stereo() != 0) {
-            c.addView(UiKit.sliderFine(this, "瞳距", 50, 75, prefs.ipd(), 63, 1, "mm", v -> {
+        if (prefs.stereo() != Prefs.STEREO_OFF) {
+            c.addView(UiKit.sliderFine(this, "瞳距", 50, 75, prefs.ipd(), Prefs.DEF_IPD, 1, "mm", v -> {
                 prefs.setIpd(v); renderer.setIpd(v);
             }));
             c.addView(UiKit.text(this,
@@ -1053,9 +1052,9 @@ public class PlayerActivity extends Activity {
                 resumeSeekMs = pos > 0 ? pos : -1;
                 setupMedia(mediaUri);
             }
-            String msg = idx == 2
+            String msg = idx == Prefs.DEC_SW
                     ? "软件解码：兼容性最好，8K/高码率会卡"
-                    : (idx == 1 ? "硬件解码：性能最好，适合 4K/8K" : "系统播放器：由系统自动挑选解码器");
+                    : (idx == Prefs.DEC_HW ? "硬件解码：性能最好，适合 4K/8K" : "系统播放器：由系统自动挑选解码器");
             Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
         }));
         c.addView(UiKit.text(this,
@@ -1065,10 +1064,10 @@ public class PlayerActivity extends Activity {
 
     // ── 画面 tab：观看 FOV、鱼眼镜头 FOV、2D 银幕参数 ──
     private void buildScreenTab(LinearLayout c) {
-        boolean fe = prefs.projection() == 3;
-        boolean planar = prefs.projection() == 0;
+        boolean fe = prefs.projection() == Prefs.PROJ_FISHEYE;
+        boolean planar = prefs.projection() == Prefs.PROJ_FLAT;
         c.addView(UiKit.section(this, "观看 FOV · 缩放"));
-        c.addView(UiKit.sliderFine(this, "视场角", 40, 110, prefs.fov(), 50, 1, "°", v -> {
+        c.addView(UiKit.sliderFine(this, "视场角", 40, 110, prefs.fov(), Prefs.DEF_FOV, 1, "°", v -> {
             prefs.setFov(v); renderer.setFov(v); updateChipText();
         }));
         c.addView(UiKit.chipWrap(this, new String[]{"银幕 50°", "舒适 75°", "标准 85°", "广角 100°"},
@@ -1092,7 +1091,7 @@ public class PlayerActivity extends Activity {
         if (fe) {
             // 镜头 FOV：拍这台相机本身的视角，不是观看参数。双鱼片源专用。
             c.addView(UiKit.section(this, "镜头 FOV · 片源"));
-            c.addView(UiKit.sliderFine(this, "鱼眼视场", 150, 220, prefs.lensFov(), 180, 1, "°", v -> {
+            c.addView(UiKit.sliderFine(this, "鱼眼视场", 150, 220, prefs.lensFov(), Prefs.DEF_LENS_FOV, 1, "°", v -> {
                 prefs.setLensFov(v); renderer.setLensFov(v); updateChipText();
             }));
             // These presets write the lens FOV directly and rebuild, so the slider above shows the
@@ -1117,10 +1116,10 @@ public class PlayerActivity extends Activity {
             c.addView(UiKit.segment(this, "银幕模式",
                     new String[]{"正常大小", "全屏铺满", "全屏完整"}, Math.max(0, Math.min(2, prefs.fitMode())),
                     idx -> { prefs.setFitMode(idx); renderer.setFitMode(idx); updateChipText(); }));
-            c.addView(UiKit.sliderFine(this, "银幕大小", 30, 200, prefs.screenSize(), 200, 1, "%", v -> {
+            c.addView(UiKit.sliderFine(this, "银幕大小", 30, 200, prefs.screenSize(), Prefs.DEF_SCREEN_SIZE, 1, "%", v -> {
                 prefs.setScreenSize(v); renderer.setScreenSize(v);
             }));
-            c.addView(UiKit.sliderFine(this, "银幕距离", 50, 300, prefs.distance(), 100, 1, "%", v -> {
+            c.addView(UiKit.sliderFine(this, "银幕距离", 50, 300, prefs.distance(), Prefs.DEF_DISTANCE, 1, "%", v -> {
                 prefs.setDistance(v); renderer.setDistance(v);
             }));
             c.addView(UiKit.sliderFine(this, "画面曲率", 0, 100, prefs.curvature(), 0, 1, "", v -> {
@@ -1245,7 +1244,7 @@ public class PlayerActivity extends Activity {
             prefs.setTracking(idx); setupTracker(); buildSettingsPanel();
         }));
         int tr = prefs.tracking();
-        if (tr == 1) {
+        if (tr == Prefs.TRACK_PHONE) {
             c.addView(UiKit.segment(this, "指向方向",
                     new String[]{"屏幕", "顶边", "背面", "底边"}, prefs.roll(), idx -> {
                 prefs.setRoll(idx); renderer.setPhoneRoll(idx);
@@ -1253,7 +1252,7 @@ public class PlayerActivity extends Activity {
             c.addView(UiKit.text(this,
                     "指向模式：视角跟着手机指向走（类似 DeoVR/Cardboard）——抬起手机=视角向上，左右转动=视角左右移动，地平线自动保持水平。指向方向选「屏幕」最贴近日常握持；习惯像激光笔那样用边缘指的话可切「顶边」或「底边」。",
                     10f, FAINT));
-        } else if (tr == 0) {
+        } else if (tr == Prefs.TRACK_GLASSES) {
             c.addView(UiKit.text(this, "眼镜 IMU：抬头/低头=视角上下，左右转头=画面水平移动，歪头时画面同向倾斜，地平线始终水平。画面没有正对前方时，点下面的「重新校准视角」摆正。", 10f, FAINT));
         } else {
             c.addView(UiKit.text(this, "已关闭陀螺仪：在画面上滑动即可调整视角（左右滑=偏航，上下滑=俯仰）。", 10f, FAINT));
@@ -1266,7 +1265,7 @@ public class PlayerActivity extends Activity {
         // for phone mode.
         zero.setOnClickListener(v -> {
             renderer.recenter();
-            Toast.makeText(this, prefs.tracking() == 1
+            Toast.makeText(this, prefs.tracking() == Prefs.TRACK_PHONE
                     ? "已把画面摆到正中：手机之后相对这个位置转动才是视角"
                     : "已把当前朝向定为正前方", Toast.LENGTH_SHORT).show();
         });
@@ -1285,7 +1284,7 @@ public class PlayerActivity extends Activity {
         renderer.setLensFov(c.lensFov);
         updateChipText();
         buildSettingsPanel();
-        boolean narrow = (c.projection != 0) && prefs.fov() <= 55;
+        boolean narrow = (c.projection != Prefs.PROJ_FLAT) && prefs.fov() <= 55;
         Toast.makeText(this, narrow ? ("已应用：" + c.label + "　VR 片源建议把「观看 FOV」调到 75–90°（现在 " + prefs.fov() + "°，画面偏放大）")
                 : ("已应用：" + c.label), narrow ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
     }

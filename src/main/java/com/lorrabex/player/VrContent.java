@@ -42,7 +42,7 @@ public final class VrContent {
         for (int i = 0; i < ALL.length; i++) {
             VrContent v = ALL[i];
             if (v.projection == projection && v.stereo == stereo
-                    && (projection != 3 || v.lensFov == lensFov)) return i;
+                    && (projection != Prefs.PROJ_FISHEYE || v.lensFov == lensFov)) return i;
         }
         return -1;
     }

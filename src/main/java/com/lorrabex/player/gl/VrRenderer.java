@@ -23,6 +23,7 @@ import android.opengl.Matrix;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.lorrabex.player.Prefs;
 import com.lorrabex.player.imu.HeadTracker;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -89,8 +90,9 @@ public class VrRenderer implements GLSurfaceView.Renderer {
     private final Handler main = new Handler(Looper.getMainLooper());
     private SurfaceListener surfaceListener;
 
-    private volatile int projection, stereo, eye, fov = 50, lensFov = 180;
-    private volatile int screenSize = 200, distance = 100, curvature, fitMode, ipd = 63;
+    private volatile int projection, stereo, eye, fov = Prefs.DEF_FOV, lensFov = Prefs.DEF_LENS_FOV;
+    private volatile int screenSize = Prefs.DEF_SCREEN_SIZE, distance = Prefs.DEF_DISTANCE;
+    private volatile int curvature, fitMode, ipd = Prefs.DEF_IPD;
     private volatile int phoneRoll, contrast = 100, saturation = 100, hue;
     private volatile boolean aimMode, eyeSwap, flipY;
     private volatile HeadTracker tracker;
@@ -210,13 +212,13 @@ public class VrRenderer implements GLSurfaceView.Renderer {
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
         headMatrix();
         // 平面银幕整帧输出；球面投影下双眼模式左右各画一遍。
-        boolean dual = eye == 2 && projection != 0;
+        boolean dual = eye == Prefs.EYE_DUAL && projection != Prefs.PROJ_FLAT;
         if (!dual) {
             GLES20.glViewport(0, 0, viewW, viewH);
-            drawEye(eye == 1 ? 1 : 0, viewW, 0f);
+            drawEye(eye == Prefs.EYE_RIGHT ? 1 : 0, viewW, 0f);
         } else {
             int half = viewW / 2;
-            float shift = stereo == 1 ? (ipd - 63) * 0.01f : 0f;   // 瞳距（仅 SBS）：每毫米在 NDC 里向外平移 0.01
+            float shift = stereo == Prefs.STEREO_SBS ? (ipd - Prefs.DEF_IPD) * 0.01f : 0f;   // 瞳距（仅 SBS）：每毫米在 NDC 里向外平移 0.01
             GLES20.glViewport(0, 0, half, viewH);
             drawEye(0, half, -shift);
             GLES20.glViewport(half, 0, viewW - half, viewH);
@@ -294,27 +296,27 @@ public class VrRenderer implements GLSurfaceView.Renderer {
         Mesh mesh;
         float sw = 0, sh = 0, arc = 0;
         Matrix.setIdentityM(model, 0);
-        if (projection == 0) {
+        if (projection == Prefs.PROJ_FLAT) {
             mode = 2;
             mesh = strip;
             float d = 2f * distance / 100f;
             sw = 1.2f * screenSize / 100f;
             sh = sw * videoH / videoW;
-            if (fitMode == 1 || fitMode == 2) {
+            if (fitMode == Prefs.FIT_COVER || fitMode == Prefs.FIT_CONTAIN) {
                 // 全屏：锁定视角，按视野铺满（cover）或完整显示（contain）。
                 float vh = 2f * d * (float) Math.tan(Math.toRadians(fov) / 2), vw = vh * aspect;
-                float s = fitMode == 1 ? Math.max(vw / sw, vh / sh) : Math.min(vw / sw, vh / sh);
+                float s = fitMode == Prefs.FIT_COVER ? Math.max(vw / sw, vh / sh) : Math.min(vw / sw, vh / sh);
                 sw *= s; sh *= s;
                 Matrix.setIdentityM(viewM, 0);
             }
             arc = (float) (Math.PI * curvature / 100f);
             Matrix.translateM(model, 0, 0, 0, -d);
-        } else if (projection == 3) {
+        } else if (projection == Prefs.PROJ_FISHEYE) {
             mode = 1;
             mesh = disc;
         } else {
             mode = 0;
-            mesh = projection == 1 ? dome : sphere;
+            mesh = projection == Prefs.PROJ_180 ? dome : sphere;
         }
 
         float[] crop = crop(which);
@@ -333,7 +335,8 @@ public class VrRenderer implements GLSurfaceView.Renderer {
         GLES20.glUniform1i(GLES20.glGetUniformLocation(prog, "uMode"), mode);
         GLES20.glUniform1f(GLES20.glGetUniformLocation(prog, "uHalfLens"), (float) Math.toRadians(lensFov) / 2);
         // 鱼眼圆内切于立体半幅的短边并居中。
-        float hw = stereo == 1 ? videoW / 2f : videoW, hh = stereo == 2 ? videoH / 2f : videoH;
+        float hw = stereo == Prefs.STEREO_SBS ? videoW / 2f : videoW;
+        float hh = stereo == Prefs.STEREO_TB ? videoH / 2f : videoH;
         float radius = 0.5f * Math.min(hw, hh);
         GLES20.glUniform2f(GLES20.glGetUniformLocation(prog, "uFish"), radius / hw, radius / hh);
         GLES20.glUniform3f(GLES20.glGetUniformLocation(prog, "uScreen"), sw, sh, arc);
@@ -362,12 +365,12 @@ public class VrRenderer implements GLSurfaceView.Renderer {
     private float[] crop(int which) {
         float sx = 1, sy = 1, ox = 0, oy = 0;
         boolean second = (which == 1) != eyeSwap;
-        if (projection == 0) {
-            if (eyeSwap && stereo == 1) ox = 0.5f;
-            if (eyeSwap && stereo == 2) oy = 0.5f;
-        } else if (stereo == 1) {
+        if (projection == Prefs.PROJ_FLAT) {
+            if (eyeSwap && stereo == Prefs.STEREO_SBS) ox = 0.5f;
+            if (eyeSwap && stereo == Prefs.STEREO_TB) oy = 0.5f;
+        } else if (stereo == Prefs.STEREO_SBS) {
             sx = 0.5f; ox = second ? 0.5f : 0;
-        } else if (stereo == 2) {
+        } else if (stereo == Prefs.STEREO_TB) {
             sy = 0.5f; oy = second ? 0 : 0.5f;
         }
         if (flipY) { oy += sy; sy = -sy; }
