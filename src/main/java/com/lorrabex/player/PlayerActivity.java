@@ -84,13 +84,14 @@ public class PlayerActivity extends Activity {
      */
     private boolean controlsVisible = true;
     /**
-     * Previous touch point. Each MOVE takes its delta from here and then overwrites it, so
-     * renderer.drag gets small increments, not the distance from the first touch.
+     * The touch-down point until the finger passes the slop, then the previous point. Once moved,
+     * each MOVE takes its delta from here and overwrites it, so renderer.drag gets small
+     * increments.
      */
     private float lastX, lastY;
     /**
-     * Latches to true once any single move step exceeds the slop. It resets only on the next DOWN,
-     * and on UP it decides between a tap and a drag.
+     * Latches to true once the finger is past the slop from the touch-down point. It resets only on
+     * the next DOWN, and on UP it decides between a tap and a drag.
      */
     private boolean touchMoved;
 
@@ -109,7 +110,7 @@ public class PlayerActivity extends Activity {
     private static final String[] TABS = {"片源", "画面", "色彩", "视角"};
     /**
      * Index into TABS. buildSettingsPanel maps 1 to the screen tab, 2 to the colour tab
-     * (buildPlayTab), 3 to the view tab, and any other value to the source tab.
+     * (buildColorTab), 3 to the view tab, and any other value to the source tab.
      */
     private int panelTab = 0;
 
@@ -916,13 +917,13 @@ public class PlayerActivity extends Activity {
 
     // ── 胶囊文字 ──
     private void updateChipText() {
-        String[] arr = {"平面", "180°", "360°", "鱼眼"};
+        String[] projectionNames = {"平面", "180°", "360°", "鱼眼"};
         boolean planar = prefs.projection() == Prefs.PROJ_FLAT;
         boolean fisheye = prefs.projection() == Prefs.PROJ_FISHEYE;
         String fovPart = fisheye ? String.valueOf(prefs.lensFov()) : "";
         String stereoPart = prefs.stereo() == Prefs.STEREO_SBS ? " SBS"
                 : (prefs.stereo() == Prefs.STEREO_TB ? " TB" : "");
-        btnProj.setText(arr[Math.max(0, Math.min(3, prefs.projection()))]
+        btnProj.setText(projectionNames[Math.max(0, Math.min(3, prefs.projection()))]
                 + fovPart + stereoPart);
         // 非平面投影的胶囊用青色高亮，平面置灰；鱼眼时 FOV 胶囊高亮。
         btnProj.setTextColor(planar ? Color.parseColor("#B9BAC4") : ACCENT);
@@ -968,7 +969,7 @@ public class PlayerActivity extends Activity {
 
         switch (panelTab) {
             case 1: buildScreenTab(content); break;
-            case 2: buildPlayTab(content); break;
+            case 2: buildColorTab(content); break;
             case 3: buildTrackTab(content); break;
             default: buildSourceTab(content);
         }
@@ -1150,7 +1151,7 @@ public class PlayerActivity extends Activity {
 
     // ── 色彩 tab：三个滑条 + 预设：原始 / 鲜艳 / 柔和 / 暖色 / 冷色 / 黑白。
     // 原始 = 100 / 100 / 0°。
-    private void buildPlayTab(LinearLayout c) {
+    private void buildColorTab(LinearLayout c) {
         // 预设三元组：命中当前 prefs 就在 chip 上高亮，方便"已经切到鲜艳"的视觉反馈。
         final int[][] presets = {
                 {100, 100,    0},   // 原始

@@ -51,8 +51,8 @@ public final class VrContent {
      * 从标题/路径识别内容类型。
      * @param allowUnknown 识别不出时返回 null（让用户选），否则默认 2D
      */
-    public static VrContent detect(String sRaw, boolean allowUnknown) {
-        String n = (sRaw == null ? "" : sRaw.toLowerCase(java.util.Locale.US));
+    public static VrContent detect(String titleOrPath, boolean allowUnknown) {
+        String n = (titleOrPath == null ? "" : titleOrPath.toLowerCase(java.util.Locale.US));
         boolean fisheye = n.contains("fisheye") || n.contains("mkx") || n.contains("vrca");
         // "ou" counts only as a word of its own, so "tour" or "house" is not top-bottom.
         boolean tb = n.contains("_tb") || n.contains("tb_") || n.matches(".*(^|[^a-z])ou([^a-z]|$).*")
