@@ -275,7 +275,7 @@ public class MainActivity extends Activity {
         // Both MediaStore queries and the Prefs updates run on a worker thread. Only the result is
         // posted back.
         new Thread(() -> {
-            android.content.ContentResolver cr = getContentResolver();
+            ContentResolver cr = getContentResolver();
             List<VideoItem> found = new ArrayList<>();
             queryVideos(cr, found);
             queryImages(cr, found);
@@ -339,7 +339,7 @@ public class MainActivity extends Activity {
      */
     private void importPicked(Intent data) {
         if (data == null) return;
-        java.util.List<Uri> uris = new java.util.ArrayList<>();
+        List<Uri> uris = new ArrayList<>();
         if (data.getClipData() != null) {
             for (int i = 0; i < data.getClipData().getItemCount(); i++) {
                 Uri u = data.getClipData().getItemAt(i).getUri();
@@ -350,7 +350,7 @@ public class MainActivity extends Activity {
         }
         // An empty pick returns early, with no Prefs write, toast or reload.
         if (uris.isEmpty()) return;
-        java.util.List<String> entries = new java.util.ArrayList<>();
+        List<String> entries = new ArrayList<>();
         for (Uri u : uris) {
             // 尽量取得持久读权限，失败则忽略
             try { getContentResolver().takePersistableUriPermission(u, Intent.FLAG_GRANT_READ_URI_PERMISSION); }
@@ -387,13 +387,12 @@ public class MainActivity extends Activity {
     /* ---------- 清空媒体库列表 ----------
        只清"列表定义"（libraryIds + pickedEntries），手机上的原文件一概不删。 */
     private void confirmClearLibrary() {
-        // items counts the whole library, whatever the current search and chip show, since
+        // The count is the whole library, whatever the current search and chip show, since
         // clearLibrary empties both persisted sets.
-        List<VideoItem> items = all;
-        if (items.isEmpty()) { Toast.makeText(this, "媒体库已经是空的", Toast.LENGTH_SHORT).show(); return; }
+        if (all.isEmpty()) { Toast.makeText(this, "媒体库已经是空的", Toast.LENGTH_SHORT).show(); return; }
         new AlertDialog.Builder(this)
                 .setTitle("清空媒体库")
-                .setMessage("将从列表里移除全部 " + items.size() + " 个项目（照片和视频）。\n\n"
+                .setMessage("将从列表里移除全部 " + all.size() + " 个项目（照片和视频）。\n\n"
                         + "只清空这个列表，手机里的原文件一个都不会删。以后想找回来，点左侧的「扫描」重新扫描即可。")
                 .setPositiveButton("清空列表", (d, w) -> clearLibrary())
                 .setNegativeButton("取消", null).show();
@@ -407,7 +406,7 @@ public class MainActivity extends Activity {
         p.setPickedEntries(new HashSet<>());    // 不再有手动添加项目
         // The in-memory list and the UI are cleared directly, so no MediaStore query runs.
         all.clear(); shown.clear();
-        adapter.setItems(new java.util.ArrayList<>());
+        adapter.setItems(new ArrayList<>());
         countText.setText("0 个项目");
         emptyView.setVisibility(View.VISIBLE);
         Toast.makeText(this, "已清空媒体库（" + n + " 项），手机里的文件没有动", Toast.LENGTH_SHORT).show();
@@ -595,7 +594,7 @@ public class MainActivity extends Activity {
                 // on confirm and reports back through REQ_DELETE_CONFIRM.
                 PendingIntent pi = (PendingIntent) MediaStore.class
                         .getMethod("createDeleteRequest", ContentResolver.class, java.util.Collection.class)
-                        .invoke(null, getContentResolver(), java.util.Collections.singletonList(it.uri));
+                        .invoke(null, getContentResolver(), Collections.singletonList(it.uri));
                 startIntentSenderForResult(pi.getIntentSender(), REQ_DELETE_CONFIRM, null, 0, 0, 0);
             } catch (Exception e) {
                 // Reflection wraps the real error as the cause, so the cause's message is
@@ -667,17 +666,17 @@ public class MainActivity extends Activity {
 
     /** 读取媒体权限（10）与删除用写权限的请求结果。 */
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] p, int[] g) {
-        super.onRequestPermissionsResult(requestCode, p, g);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQ_WRITE_DELETE) {
             // Only the first grant is checked, since exactly one permission was requested under
             // this code.
-            if (g.length > 0 && g[0] == PackageManager.PERMISSION_GRANTED) tryDeleteViaResolver();
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) tryDeleteViaResolver();
             else { Toast.makeText(this, "没有写入权限，无法删除文件", Toast.LENGTH_LONG).show(); pendingDeleteItem = null; }
         } else if (requestCode == 10) {
             // Any single grant counts. For example, images granted with video denied still sets
             // granted.
-            boolean granted = false; for (int x : g) if (x == PackageManager.PERMISSION_GRANTED) granted = true;
+            boolean granted = false; for (int x : grantResults) if (x == PackageManager.PERMISSION_GRANTED) granted = true;
             if (!granted) Toast.makeText(this, "没有读取权限，无法扫描本地视频和图片", Toast.LENGTH_LONG).show();
             // The library loads even when nothing was granted, so picked entries still appear. The
             // MediaStore queries swallow any exception they hit.
@@ -710,7 +709,7 @@ public class MainActivity extends Activity {
 
     private void loadLibrary() {
         new Thread(() -> {
-            android.content.ContentResolver cr = getContentResolver();
+            ContentResolver cr = getContentResolver();
             Prefs p = Prefs.get(this);
             List<VideoItem> found = new ArrayList<>();
             // Videos are queried before images, so the shared size caps inside the queries apply
@@ -741,18 +740,17 @@ public class MainActivity extends Activity {
             // 合并"手动添加"的条目
             addPicked(filtered);
             // 按导入时间倒序——最新的在最前
-            java.util.Collections.sort(filtered, new java.util.Comparator<VideoItem>() {
+            Collections.sort(filtered, new Comparator<VideoItem>() {
                 @Override public int compare(VideoItem a, VideoItem b) {
                     // Arguments are swapped so larger dateAdded values come first.
                     return Long.compare(b.dateAdded, a.dateAdded);
                 }
             });
-            final List<VideoItem> result = filtered;
             // all is replaced only on the main thread, so showList and applyFilter never read it
             // while a worker writes.
             main.post(() -> {
                 all.clear();
-                all.addAll(result);
+                all.addAll(filtered);
                 adapter.clearThumbCache();     // 重新拼列表后清缩略图缓存
                 applyFilter();
             });
@@ -764,7 +762,7 @@ public class MainActivity extends Activity {
         return (it.isImage ? "i" : "v") + it.id;
     }
 
-    private void queryVideos(android.content.ContentResolver cr, List<VideoItem> out) {
+    private void queryVideos(ContentResolver cr, List<VideoItem> out) {
         String[] projection = {
                 MediaStore.Video.Media._ID,
                 MediaStore.Video.Media.DISPLAY_NAME,
@@ -812,7 +810,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    private void queryImages(android.content.ContentResolver cr, List<VideoItem> out) {
+    private void queryImages(ContentResolver cr, List<VideoItem> out) {
         String[] projection = {
                 MediaStore.Images.Media._ID,
                 MediaStore.Images.Media.DISPLAY_NAME,
@@ -899,7 +897,7 @@ public class MainActivity extends Activity {
         dir.delete();
         // The file uri plus a trailing slash matches entries under that folder only, not sibling
         // names that merely start the same way.
-        String prefix = android.net.Uri.fromFile(dir).toString() + "/";
+        String prefix = Uri.fromFile(dir).toString() + "/";
         Set<String> entries = p.pickedEntries();
         boolean changed = false;
         java.util.Iterator<String> it = entries.iterator();

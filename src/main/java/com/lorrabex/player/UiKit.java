@@ -234,11 +234,10 @@ public class UiKit {
         row.addView(plus);
         col.addView(row);
 
-        // A one-element holder lets every listener below share a single Runnable. The value is
-        // always read back from the bar and written to the box, even while it has focus, so a
-        // later commit on focus loss keeps it; cb runs even when the value has not changed.
-        final Runnable[] apply = new Runnable[1];
-        apply[0] = () -> {
+        // Every listener below shares this one Runnable. The value is always read back from the
+        // bar and written to the box, even while it has focus, so a later commit on focus loss
+        // keeps it; cb runs even when the value has not changed.
+        final Runnable apply = () -> {
             int v = min + bar.getProgress();
             val.setText(v + unit);
             box.setText(String.valueOf(v));
@@ -248,7 +247,7 @@ public class UiKit {
             public void onProgressChanged(SeekBar sb, int p, boolean fromUser) {
                 // setProgress calls made in code arrive with fromUser false and are ignored here,
                 // because those paths run apply themselves; this stops cb from firing twice.
-                if (fromUser) apply[0].run();
+                if (fromUser) apply.run();
             }
             public void onStartTrackingTouch(SeekBar sb) {}
             public void onStopTrackingTouch(SeekBar sb) {}
@@ -258,7 +257,7 @@ public class UiKit {
             // max], and turns it back into progress. With min -10, max 10 and step 5, a value of 8
             // (progress 18) plus one step gives 13, which clamps to 10 (progress 20).
             bar.setProgress(clamp(bar.getProgress() + min + (v == plus ? stepSize : -stepSize), min, max) - min);
-            apply[0].run();
+            apply.run();
         };
         minus.setOnClickListener(stepClick);
         plus.setOnClickListener(stepClick);
@@ -267,11 +266,11 @@ public class UiKit {
             // clamped value.
             bar.setProgress(clamp(def, min, max) - min);
             box.setText(String.valueOf(def));
-            apply[0].run();
+            apply.run();
         });
         box.setOnEditorActionListener((v, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_DONE) {
-                commitInput(box, bar, min, max, apply[0]);
+                commitInput(box, bar, min, max, apply);
                 return true;
             }
             return false;
@@ -279,7 +278,7 @@ public class UiKit {
         // Losing focus also commits, so a typed number still takes effect when the user taps
         // elsewhere without pressing Done.
         box.setOnFocusChangeListener((v, hasFocus) -> {
-            if (!hasFocus) commitInput(box, bar, min, max, apply[0]);
+            if (!hasFocus) commitInput(box, bar, min, max, apply);
         });
         return col;
     }
