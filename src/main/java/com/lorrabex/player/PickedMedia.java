@@ -15,7 +15,7 @@ import java.util.Locale;
  */
 public final class PickedMedia {
 
-    private static final String SEP = "\u0001";
+    static final String SEP = "\u0001";
 
     private PickedMedia() {}
 

@@ -159,9 +159,9 @@ public class Prefs {
     public void addPickedEntries(List<String> rows) {
         Set<String> next = pickedEntries();
         for (String row : rows) {
-            String id = row.split("\u0001", -1)[0];
+            String id = row.split(PickedMedia.SEP, -1)[0];
             Iterator<String> it = next.iterator();
-            while (it.hasNext()) if (it.next().startsWith(id + "\u0001")) it.remove();
+            while (it.hasNext()) if (it.next().startsWith(id + PickedMedia.SEP)) it.remove();
             next.add(row);
         }
         setPickedEntries(next);
@@ -170,7 +170,7 @@ public class Prefs {
     public void removePickedEntry(String id) {
         Set<String> next = pickedEntries();
         Iterator<String> it = next.iterator();
-        while (it.hasNext()) if (it.next().startsWith(id + "\u0001")) it.remove();
+        while (it.hasNext()) if (it.next().startsWith(id + PickedMedia.SEP)) it.remove();
         setPickedEntries(next);
     }
 
