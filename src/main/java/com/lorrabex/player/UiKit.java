@@ -262,10 +262,8 @@ public class UiKit {
         minus.setOnClickListener(stepClick);
         plus.setOnClickListener(stepClick);
         reset.setOnClickListener(v -> {
-            // The box is first set to def as given, unclamped, and then apply replaces it with the
-            // clamped value.
+            // def is clamped to [min, max], and apply writes the result to the label and the box.
             bar.setProgress(clamp(def, min, max) - min);
-            box.setText(String.valueOf(def));
             apply.run();
         });
         box.setOnEditorActionListener((v, actionId, event) -> {
