@@ -81,7 +81,7 @@ public class XrealImuTracker implements HeadTracker {
 
     // 读线程写入、渲染线程读取的最新姿态。
     private final float[] tmpQ = new float[4];
-    private volatile float qw = 1f, qx = 0f, qy = 0f, qz = 0f;
+    private float qw = 1f, qx = 0f, qy = 0f, qz = 0f;
     private volatile String status = "未连接";
 
     public XrealImuTracker(Context ctx) {
@@ -243,7 +243,8 @@ public class XrealImuTracker implements HeadTracker {
         Log.i(TAG, "start command -> " + sent + " bytes, interface " + iface.getId());
 
         // Fields are stored before running is set and the thread started, so readLoop starts with
-        // a non-null connection and endpoint. A stop since openAsync closes the connection here instead.
+        // a non-null connection and endpoint. A stop since openAsync closes the connection here
+        // instead.
         synchronized (this) {
             if (gen != generation) {
                 conn.close();
